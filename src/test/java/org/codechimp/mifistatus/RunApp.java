@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -65,10 +66,6 @@ public class RunApp {
 
     private static String name(Drawable drawable) {
         int id = drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
-        return id <= 0 ? "none" : activityResources().getResourceEntryName(id);
-    }
-
-    private static android.content.res.Resources activityResources() {
-        return org.robolectric.RuntimeEnvironment.getApplication().getResources();
+        return id <= 0 ? "none" : RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
     }
 }
