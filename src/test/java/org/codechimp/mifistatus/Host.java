@@ -8,8 +8,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -81,5 +86,17 @@ class Host {
             ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(50));
             services();
         }
+    }
+
+    /** The device-information rows as the list shows them, name=value. */
+    static List<String> rows(MainActivity activity) {
+        ListAdapter adapter = activity.listViewDeviceInformation.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, activity.listViewDeviceInformation);
+            rows.add(((TextView) row.findViewById(R.id.textViewItemName)).getText() + "="
+                    + ((TextView) row.findViewById(R.id.textViewItemValue)).getText());
+        }
+        return rows;
     }
 }

@@ -16,14 +16,10 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.codechimp.billingutil.IabResult;
 import org.codechimp.billingutil.Purchase;
@@ -62,7 +58,7 @@ public class MainActivityTest extends RouterFixture {
         host.run(900);
         assertNull(activity.listViewDeviceInformation.getAdapter());
         host.run(200);
-        assertEquals(Arrays.asList("DeviceName=Hotspot", "SerialNumber=S1"), rows(activity));
+        assertEquals(Arrays.asList("DeviceName=Hotspot", "SerialNumber=S1"), Host.rows(activity));
     }
 
     @Test
@@ -82,7 +78,7 @@ public class MainActivityTest extends RouterFixture {
         host.run(1100);
         assertEquals(View.GONE, activity.errorBarView.getVisibility());
         assertEquals("Users 2 of 10", text(activity.usersTextView));
-        assertEquals(2, rows(activity).size());
+        assertEquals(2, Host.rows(activity).size());
     }
 
     @Test
@@ -123,9 +119,9 @@ public class MainActivityTest extends RouterFixture {
         page("information.xml", "<DeviceName>Renamed</DeviceName>");
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         host.run(900);
-        assertEquals(Arrays.asList("DeviceName=Hotspot", "SerialNumber=S1"), rows(activity));
+        assertEquals(Arrays.asList("DeviceName=Hotspot", "SerialNumber=S1"), Host.rows(activity));
         host.run(200);
-        assertEquals(Arrays.asList("DeviceName=Renamed"), rows(activity));
+        assertEquals(Arrays.asList("DeviceName=Renamed"), Host.rows(activity));
     }
 
     @Test
@@ -211,17 +207,5 @@ public class MainActivityTest extends RouterFixture {
 
     private static int resource(Drawable drawable) {
         return shadowOf(drawable).getCreatedFromResId();
-    }
-
-    /** The device-information rows as the list shows them, name=value. */
-    private static List<String> rows(MainActivity activity) {
-        ListAdapter adapter = activity.listViewDeviceInformation.getAdapter();
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, activity.listViewDeviceInformation);
-            rows.add(((TextView) row.findViewById(R.id.textViewItemName)).getText() + "="
-                    + ((TextView) row.findViewById(R.id.textViewItemValue)).getText());
-        }
-        return rows;
     }
 }

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -44,12 +43,9 @@ public class RunApp {
         System.out.println("Network type: " + activity.networkTypeTextView.getText());
         System.out.println("Signal icon: " + name(activity.signalImageView.getDrawable()));
         System.out.println("Battery icon: " + name(activity.batteryImageView.getBackground()));
-        ListAdapter rows = activity.listViewDeviceInformation.getAdapter();
-        for (int i = 0; rows != null && i < rows.getCount(); i++) {
-            View row = rows.getView(i, null, activity.listViewDeviceInformation);
-            System.out.println(((TextView) row.findViewById(R.id.textViewItemName)).getText() + ": "
-                    + ((TextView) row.findViewById(R.id.textViewItemValue)).getText());
-        }
+        if (activity.listViewDeviceInformation.getAdapter() != null)
+            for (String row : Host.rows(activity))
+                System.out.println(row);
 
         View screen = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
