@@ -221,6 +221,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
             // Restore the activity state
             isPremium = savedInstanceState.getBoolean(STATE_IS_PREMIUM);
@@ -230,6 +231,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save activity state
         outState.putBoolean(STATE_IS_PREMIUM, isPremium);
         outState.putBoolean(STATE_IS_BILLING_SUPPORTED, isBillingSupported);
@@ -705,10 +707,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Line endings are rebuilt as '\n', including after the last line. A read error is only
-     * logged, so a partial response may be returned. The input stream is always closed here.
+     * Line endings are rebuilt as '\n', including after the last line. A read error is thrown, so a
+     * partial response is never returned. The input stream is always closed here.
      */
-    private String convertStreamToString(java.io.InputStream is) {
+    private String convertStreamToString(java.io.InputStream is) throws java.io.IOException {
         java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
         String line = null;
@@ -718,6 +720,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } catch (java.io.IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 is.close();

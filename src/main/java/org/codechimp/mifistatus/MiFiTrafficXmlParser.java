@@ -109,6 +109,10 @@ public class MiFiTrafficXmlParser extends XmlParserBase<MiFiTrafficXmlParser.MiF
 				}
 			}
 
+			// Both totals are unboxed when the traffic is shown, so a response without one is unusable
+			if (totalUpload == null || totalDownload == null)
+				throw new XmlPullParserException("TotalUpload or TotalDownload missing");
+
 			MiFiTraffic traffic = new MiFiTraffic(totalUpload, totalDownload);
 						
 			return traffic;

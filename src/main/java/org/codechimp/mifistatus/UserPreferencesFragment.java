@@ -117,8 +117,8 @@ public class UserPreferencesFragment extends PreferenceFragment implements Share
         } else if (p instanceof EditTextPreference) {
             EditTextPreference editTextPref = (EditTextPreference) p;
             p.setSummary(editTextPref.getText());
-        } else if (p instanceof Preference) {
-            // Only prefVersion gets a summary here: the package version name.
+        } else if (!(p instanceof MultiSelectListPreference)) {
+            // Of the other preferences, only prefVersion gets a summary here: the package version name.
             if (p.getKey().equals("prefVersion"))
             	p.setSummary(getVersionName(p.getContext()));
         } else if (p instanceof MultiSelectListPreference) {

@@ -46,10 +46,15 @@ public class MainActivityTest extends RouterFixture {
     }
 
     @Test
-    public void trafficShowsInGigabytes() {
+    public void trafficShowsInGigabytes() throws Exception {
         MainActivity activity = host.start();
         host.run(1100);
         assertEquals("Traffic used: 1.5GB", text(activity.bandwidthTextView));
+
+        page("traffic-statistics.xml", "<TotalDownload>1073741824</TotalDownload>");
+        host.run(5000);
+        assertEquals(activity.getString(R.string.xml_error), text(activity.textViewErrorMessage));
+        assertEquals("unknown", text(activity.bandwidthTextView));
     }
 
     @Test
