@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Receiver must call setResultCode(Activity.RESULT_OK) to tell
             // StatusChecker that it was successful and to schedule next alarm.
-            if ("org.codechimp.mifistatus.displaystatusevent".equals(intent.getAction()))
+            if (UpdateService.BROADCAST_STATUS.equals(intent.getAction()))
                 setResultCode(Activity.RESULT_OK);
         }
     };
@@ -304,10 +304,10 @@ public class MainActivity extends AppCompatActivity {
         startService(serviceIntent);
 
         // Register broadcast receiver to get updates
-        registerReceiver(broadcastReceiver, new IntentFilter("org.codechimp.mifistatus.displaystatusevent"));
+        registerReceiver(broadcastReceiver, new IntentFilter(UpdateService.BROADCAST_STATUS));
         // Both actions go to the same receiver. The single unregisterReceiver call in onPause
         // removes it for both.
-        registerReceiver(broadcastReceiver, new IntentFilter("org.codechimp.mifistatus.displaytrafficevent"));
+        registerReceiver(broadcastReceiver, new IntentFilter(UpdateService.BROADCAST_TRAFFIC));
 
         // Delay populating the device information to give the service time to
         // start up
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 populateDeviceInformation();
             }
-        }, 1000);
+        }, UpdateService.ONE_SECOND);
 
         adView.resume();
     }
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity {
                     public void run() {
                         populateDeviceInformation();
                     }
-                }, 1000);
+                }, UpdateService.ONE_SECOND);
 
                 return true;
             default:
@@ -455,9 +455,9 @@ public class MainActivity extends AppCompatActivity {
         String url;
 
         if (useCustomIPAddress)
-            url = String.format("http://%s/api/device/information", customIPAddress);
+            url = String.format(MiFiDeviceInfoXmlParser.URL, customIPAddress);
         else
-            url = String.format("http://%s/api/device/information", "192.168.1.1");
+            url = String.format(MiFiDeviceInfoXmlParser.URL, "192.168.1.1");
 
         // Check if the WiFi is connected
         if (NetworkReceiver.wifiConnected) {
@@ -515,7 +515,7 @@ public class MainActivity extends AppCompatActivity {
             // If we are getting an update clear the error bar
             hideErrorBar();
 
-            if ("org.codechimp.mifistatus.displaystatusevent".equals(intent.getAction())) {
+            if (UpdateService.BROADCAST_STATUS.equals(intent.getAction())) {
                 // Wan IP Address
                 wanIPAddress = intent.getStringExtra("WanIPAddress");
                 wanIPAddressTextView.setText(String.format(getString(R.string.wan_ip_address), wanIPAddress));
