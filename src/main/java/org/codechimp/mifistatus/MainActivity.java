@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
             receivedBroadcast(intent);
 
             // Receiver must call setResultCode(Activity.RESULT_OK) to tell
-            // StatusChecker that it was successful and to schedule next alarm.
+            // UpdateService that it was successful and to schedule the next refresh sooner.
             if (UpdateService.BROADCAST_STATUS.equals(intent.getAction()))
                 setResultCode(Activity.RESULT_OK);
         }
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
 
         buttonClearError.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View argO) {
+            public void onClick(View v) {
                 Log.d(TAG, "Retry Clicked");
                 restartService();
                 populateDeviceInformation();

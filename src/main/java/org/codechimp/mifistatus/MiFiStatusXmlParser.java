@@ -28,14 +28,11 @@ public class MiFiStatusXmlParser extends XmlParserBase<MiFiStatusXmlParser.MiFiS
 		public final Integer connectionStatus;
 		public final Integer currentNetworkType;
 		
-		/**
-		 * The charging argument is stored as batteryStatus.
-		 */
-		private MiFiStatus(Integer signalStrength,Integer charging,Integer batteryLevel,
+		private MiFiStatus(Integer signalStrength,Integer batteryStatus,Integer batteryLevel,
 				String wanIP,Integer currentWifiUser,Integer totalWifiUser, 
 				Integer connectionStatus,Integer currentNetworkType) {
 			this.signalStrength = signalStrength;
-			this.batteryStatus = charging;
+			this.batteryStatus = batteryStatus;
 			this.batteryLevel = batteryLevel;
 			this.wanIPAddress = wanIP;
 			this.currentWiFiUsers = currentWifiUser;
