@@ -57,8 +57,7 @@ public class MiFiDeviceInfoXmlParser extends XmlParserBase<ArrayList<MiFiDeviceI
 				if (name.equals("Uptime")) {
 					skip(parser);
 				} else {
-					DeviceInfoItem infoItem = new DeviceInfoItem (name, readTag(parser, name));	
-					infoList.add(infoItem);
+					infoList.add(new DeviceInfoItem(name, readTag(parser, name)));
 				}
 			}
 						

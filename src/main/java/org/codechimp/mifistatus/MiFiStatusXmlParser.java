@@ -104,12 +104,9 @@ public class MiFiStatusXmlParser extends XmlParserBase<MiFiStatusXmlParser.MiFiS
 			if (signalIcon != null)
 				signalStrength = signalIcon;
 
-			MiFiStatus status = new MiFiStatus(signalStrength, batteryStatus,
+			return new MiFiStatus(signalStrength, batteryStatus,
 					batteryLevel, wanIPAddress, currentWiFiUsers,
 					totalWiFiUsers, connectionStatus, currentNetworkType);
-
-						
-			return status;
 		} finally {
 			in.close();
 		}

@@ -45,9 +45,8 @@ public class MiFiTrafficXmlParser extends XmlParserBase<MiFiTrafficXmlParser.MiF
 		 * per-direction strings; 1610612736 bytes gives "1.5GB".
 		 */
 		public String totalTrafficHumanReadable() {
-			Double gig = Double.valueOf(1024 * 1024 * 1024);
-			Double traffic = (this.totalDownload + this.totalUpload) / gig;
-			return String.valueOf(roundDown(traffic)) + "GB";
+			double traffic = (this.totalDownload + this.totalUpload) / (1024 * 1024 * 1024);
+			return roundDown(traffic) + "GB";
 		}
 		
 		
@@ -113,9 +112,7 @@ public class MiFiTrafficXmlParser extends XmlParserBase<MiFiTrafficXmlParser.MiF
 			if (totalUpload == null || totalDownload == null)
 				throw new XmlPullParserException("TotalUpload or TotalDownload missing");
 
-			MiFiTraffic traffic = new MiFiTraffic(totalUpload, totalDownload);
-						
-			return traffic;
+			return new MiFiTraffic(totalUpload, totalDownload);
 		} finally {
 			in.close();
 		}
